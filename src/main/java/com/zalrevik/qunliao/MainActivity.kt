@@ -3,6 +3,7 @@ package com.zalrevik.qunliao
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -10,14 +11,37 @@ import android.webkit.WebViewClient
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import kotlin.concurrent.thread
 
 // 主界面：整屏 WebView 打开聊天页，页面本身由 OfflinePage 从本地那份供给
 class MainActivity : ComponentActivity() {
     private lateinit var webView: WebView
+    private val L = ComposableSingletonsMainActivityKt
+
+    // 原生界面的状态：加载失败的说明、两个对话框开没开
+    private var loadError by mutableStateOf<String?>(null)
+    private var urlDialog by mutableStateOf(false)
+    private var clearDialog by mutableStateOf(false)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,8 +62,57 @@ class MainActivity : ComponentActivity() {
                 if (webView.canGoBack()) webView.goBack() else finish()
             }
         })
-        setContent { AndroidView({ webView }, Modifier.fillMaxSize()) }
+        setContent { MaterialTheme { Screen() } }
     }
+
+    @androidx.compose.runtime.Composable
+    private fun Screen() = Box(Modifier.fillMaxSize()) {
+        AndroidView({ webView }, Modifier.fillMaxSize())
+        loadError?.let { err ->
+            Column(Modifier.fillMaxSize().background(Color.White).padding(24.dp), verticalArrangement = Arrangement.Center) {
+                Text(err)
+                Row {
+                    TextButton(onClick = { loadError = null; webView.reload() }, content = L.lambda3)
+                    TextButton(onClick = { urlDialog = true }, content = L.lambda4)
+                }
+            }
+        }
+        if (urlDialog) {
+            var text by remember { mutableStateOf(Prefs.url(this@MainActivity)) }
+            AlertDialog(
+                onDismissRequest = { urlDialog = false },
+                text = { OutlinedTextField(text, { text = it }, singleLine = true) },
+                confirmButton = {
+                    TextButton(onClick = {
+                        Prefs.setUrl(this@MainActivity, text)
+                        urlDialog = false
+                        loadError = null
+                        webView.loadUrl(Prefs.url(this@MainActivity))
+                    }, content = L.lambda6)
+                },
+                dismissButton = { TextButton(onClick = { urlDialog = false }, content = L.lambda5) },
+            )
+        }
+        if (clearDialog) AlertDialog(
+            onDismissRequest = { clearDialog = false },
+            title = L.lambda7,
+            text = L.lambda8,
+            confirmButton = {
+                TextButton(onClick = {
+                    clearDialog = false
+                    webView.clearCache(true)
+                    webView.loadUrl(Prefs.url(this@MainActivity))
+                }, content = L.lambda1)
+            },
+            dismissButton = { TextButton(onClick = { clearDialog = false }, content = L.lambda2) },
+        )
+    }
+
+    // 服务器地址对话框（加载失败面板和网页都能打开）
+    fun openUrlDialog() = runOnUiThread { urlDialog = true }
+
+    // 清空缓存对话框（给网页用）
+    fun openClearCacheDialog() = runOnUiThread { clearDialog = true }
 
     // 在主线程里跑一段 JS，结果串交给 cb
     fun runJs(js: String, cb: (String) -> Unit) {
@@ -56,6 +129,11 @@ class MainActivity : ComponentActivity() {
     private inner class Client : WebViewClient() {
         override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? =
             OfflinePage.intercept(this@MainActivity, request)
+
+        // 只有主文档加载失败才盖上失败面板
+        override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+            if (request.isForMainFrame) loadError = "${request.url}\n${error.description}"
+        }
 
         // 同源链接留在 WebView 里，其余交给外部应用打开
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {

@@ -25,10 +25,10 @@ object Prefs {
         ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE)
 
     fun url(ctx: Context): String =
-        (sp(ctx).getString(K_URL, DEFAULT_URL) ?: DEFAULT_URL).trim().trimEnd(*charArrayOf()).ifEmpty { DEFAULT_URL }
+        (sp(ctx).getString(K_URL, DEFAULT_URL) ?: DEFAULT_URL).trim().trimEnd('/').ifEmpty { DEFAULT_URL }
 
     fun setUrl(ctx: Context, v: String) {
-        val t = v.trim().trimEnd(*charArrayOf())
+        val t = v.trim().trimEnd('/')
         if (t.isNotEmpty()) sp(ctx).edit().putString(K_URL, t).apply()
     }
 
