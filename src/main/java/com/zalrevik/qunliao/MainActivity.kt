@@ -3,6 +3,7 @@ package com.zalrevik.qunliao
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import android.webkit.JavascriptInterface
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -49,6 +50,7 @@ class MainActivity : ComponentActivity() {
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
             webViewClient = Client()
+            addJavascriptInterface(Bridge(), "QunliaoApp")
         }
         OfflinePage.selfHealAtStartup(this)
         if (OfflinePage.noteAppVersion(this)) webView.clearCache(true)
@@ -125,6 +127,25 @@ class MainActivity : ComponentActivity() {
     }
 
     fun canGoBackForTest(): Boolean = webView.canGoBack()
+
+    // 网页经 window.QunliaoApp 调到的那个对象
+    inner class Bridge {
+        private val ctx get() = this@MainActivity
+
+        // 登录交来令牌；空串 = 退出登录
+        @JavascriptInterface fun setToken(t: String) {
+            Prefs.setToken(ctx, t)
+            if (t.isEmpty()) NotifyService.stop(ctx) else NotifyService.start(ctx)
+        }
+
+        @JavascriptInterface fun setNotify(on: Boolean) {
+            Prefs.setNotify(ctx, on)
+            if (on) NotifyService.start(ctx) else NotifyService.stop(ctx)
+        }
+
+        @JavascriptInterface fun openUrlDialog() = ctx.openUrlDialog()
+        @JavascriptInterface fun openClearCache() = ctx.openClearCacheDialog()
+    }
 
     private inner class Client : WebViewClient() {
         override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? =

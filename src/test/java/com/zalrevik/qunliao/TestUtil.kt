@@ -59,3 +59,28 @@ fun typeText(a: MainActivity, text: String) {
         .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
     idle()
 }
+
+// 在本进程里起 stubs/ChatServer（空闲端口），App 经 Prefs.setUrl 指过去
+class Stub(pageText: String = String(java.io.File("src/main/assets/www/index.html").readBytes())) {
+    val page: java.nio.file.Path = java.nio.file.Files.createTempFile("page", ".html").also { it.toFile().writeText(pageText) }
+    private val server = stubs.ChatServer(0, page)
+    val base = "http://127.0.0.1:${server.start()}"
+
+    fun use(ctx: android.content.Context) = Prefs.setUrl(ctx, base)
+    fun stop() = server.stop()
+
+    fun call(path: String, token: String = "", body: ByteArray? = null): org.json.JSONObject {
+        val c = java.net.URL(base + path).openConnection() as java.net.HttpURLConnection
+        c.setRequestProperty("x-session", token)
+        if (body != null) { c.requestMethod = "POST"; c.doOutput = true; c.outputStream.use { it.write(body) } }
+        return org.json.JSONObject(String((if (c.responseCode < 400) c.inputStream else c.errorStream).readBytes()))
+    }
+
+    fun login(name: String): String = call("/api/login?name=" + java.net.URLEncoder.encode(name, "UTF-8"), body = ByteArray(0)).getString("token")
+    fun send(token: String, conv: String, text: String) = call("/api/send?conv=$conv", token, text.toByteArray())
+}
+
+fun waitFor(what: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!what()) { check(System.currentTimeMillis() < end) { "等不到" }; Thread.sleep(20); idle() }
+}
