@@ -14,6 +14,7 @@ class StartApp {
         System.getProperty("qunliao.url")?.let { Prefs.setUrl(RuntimeEnvironment.getApplication(), it) }
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         println("已加载：" + shadowOf(webViewOf(act)).lastLoadedUrl)
+        Thread.sleep(3000)  // 等后台那次页面同步
         println("页面：" + OfflinePage.describe(act))
     }
 }
