@@ -1,6 +1,8 @@
 package com.zalrevik.qunliao
 
+import android.Manifest
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.webkit.JavascriptInterface
@@ -33,6 +35,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import kotlin.concurrent.thread
+import org.json.JSONObject
 
 // 主界面：整屏 WebView 打开聊天页，页面本身由 OfflinePage 从本地那份供给
 class MainActivity : ComponentActivity() {
@@ -43,6 +46,10 @@ class MainActivity : ComponentActivity() {
     private var loadError by mutableStateOf<String?>(null)
     private var urlDialog by mutableStateOf(false)
     private var clearDialog by mutableStateOf(false)
+
+    // 点通知带来的会话：页面加载完之前先记着
+    private var pendingConv = ""
+    private var pageLoaded = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,6 +62,7 @@ class MainActivity : ComponentActivity() {
         OfflinePage.selfHealAtStartup(this)
         if (OfflinePage.noteAppVersion(this)) webView.clearCache(true)
         webView.loadUrl(Prefs.url(this))
+        openConvFrom(intent)
         // 后台查服务器那份页面，换了就重载
         thread(name = "page-sync") {
             if (OfflinePage.syncFromServer(this)) runOnUiThread { webView.reload() }
@@ -116,6 +124,32 @@ class MainActivity : ComponentActivity() {
     // 清空缓存对话框（给网页用）
     fun openClearCacheDialog() = runOnUiThread { clearDialog = true }
 
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        openConvFrom(intent)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        NotifyService.appForeground = true
+        NotifyService.clearMessage(this)
+        NotifyService.start(this)
+    }
+
+    override fun onPause() {
+        NotifyService.appForeground = false
+        super.onPause()
+    }
+
+    private fun openConvFrom(i: Intent?) {
+        val id = i?.getStringExtra("convId").orEmpty()
+        if (id.isEmpty()) return
+        if (pageLoaded) openConv(id) else pendingConv = id
+    }
+
+    private fun openConv(id: String) = runJs("window.qlOpenConv && qlOpenConv(${JSONObject.quote(id)})") {}
+
     // 在主线程里跑一段 JS，结果串交给 cb
     fun runJs(js: String, cb: (String) -> Unit) {
         runOnUiThread { webView.evaluateJavascript(js) { cb(it ?: "null") } }
@@ -136,6 +170,11 @@ class MainActivity : ComponentActivity() {
         @JavascriptInterface fun setToken(t: String) {
             Prefs.setToken(ctx, t)
             if (t.isEmpty()) NotifyService.stop(ctx) else NotifyService.start(ctx)
+            // 第一次交来令牌时问一次通知权限
+            if (t.isNotEmpty() && Build.VERSION.SDK_INT >= 33 && !Prefs.notifAsked(ctx)) {
+                Prefs.setNotifAsked(ctx, true)
+                runOnUiThread { requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQ_NOTIFY) }
+            }
         }
 
         @JavascriptInterface fun setNotify(on: Boolean) {
@@ -151,6 +190,11 @@ class MainActivity : ComponentActivity() {
         override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? =
             OfflinePage.intercept(this@MainActivity, request)
 
+        override fun onPageFinished(view: WebView, url: String?) {
+            pageLoaded = true
+            if (pendingConv.isNotEmpty()) { openConv(pendingConv); pendingConv = "" }
+        }
+
         // 只有主文档加载失败才盖上失败面板
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
             if (request.isForMainFrame) loadError = "${request.url}\n${error.description}"
@@ -165,5 +209,8 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private companion object { const val TAG = "QunLiao" }
+    private companion object {
+        const val TAG = "QunLiao"
+        const val REQ_NOTIFY = 1
+    }
 }
