@@ -2,6 +2,7 @@ package com.zalrevik.qunliao
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -40,6 +41,7 @@ import org.json.JSONObject
 // 主界面：整屏 WebView 打开聊天页，页面本身由 OfflinePage 从本地那份供给
 class MainActivity : ComponentActivity() {
     private lateinit var webView: WebView
+    private lateinit var voice: VoiceRecorder
     private val L = ComposableSingletonsMainActivityKt
 
     // 原生界面的状态：加载失败的说明、两个对话框开没开
@@ -53,6 +55,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // 录音结果（JSON）交给网页
+        voice = VoiceRecorder(this) { json -> runJs("window.qlVoiceResult && qlVoiceResult($json)") {} }
         webView = WebView(this).apply {
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
@@ -135,11 +139,30 @@ class MainActivity : ComponentActivity() {
         NotifyService.appForeground = true
         NotifyService.clearMessage(this)
         NotifyService.start(this)
+        if (voice.hasPermission()) voice.arm()
     }
 
     override fun onPause() {
         NotifyService.appForeground = false
         super.onPause()
+    }
+
+    override fun onStop() {
+        voice.abort("切到后台")
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        voice.destroy()
+        super.onDestroy()
+    }
+
+    @Deprecated("ComponentActivity 的老接口，权限请求直接用它")
+    override fun onRequestPermissionsResult(code: Int, perms: Array<String>, results: IntArray) {
+        super.onRequestPermissionsResult(code, perms, results)
+        if (code != REQ_MIC) return
+        if (results.firstOrNull() == PackageManager.PERMISSION_GRANTED) { voice.arm(); voice.start() }
+        else voice.notifyDenied()
     }
 
     private fun openConvFrom(i: Intent?) {
@@ -169,6 +192,7 @@ class MainActivity : ComponentActivity() {
         // 登录交来令牌；空串 = 退出登录
         @JavascriptInterface fun setToken(t: String) {
             Prefs.setToken(ctx, t)
+            voice.setAuth(t)
             if (t.isEmpty()) NotifyService.stop(ctx) else NotifyService.start(ctx)
             // 第一次交来令牌时问一次通知权限
             if (t.isNotEmpty() && Build.VERSION.SDK_INT >= 33 && !Prefs.notifAsked(ctx)) {
@@ -181,6 +205,15 @@ class MainActivity : ComponentActivity() {
             Prefs.setNotify(ctx, on)
             if (on) NotifyService.start(ctx) else NotifyService.stop(ctx)
         }
+
+        // 按住说话：没有麦克风权限就先要
+        @JavascriptInterface fun voiceStart() {
+            if (voice.hasPermission()) voice.start()
+            else runOnUiThread { requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQ_MIC) }
+        }
+
+        @JavascriptInterface fun voiceStop(): String = voice.stopPending()
+        @JavascriptInterface fun voiceCancel() { voice.cancel() }
 
         @JavascriptInterface fun openUrlDialog() = ctx.openUrlDialog()
         @JavascriptInterface fun openClearCache() = ctx.openClearCacheDialog()
@@ -212,5 +245,6 @@ class MainActivity : ComponentActivity() {
     private companion object {
         const val TAG = "QunLiao"
         const val REQ_NOTIFY = 1
+        const val REQ_MIC = 2
     }
 }
