@@ -3,6 +3,7 @@ package com.zalrevik.qunliao
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Binder
 import android.os.Build
 import android.os.Process
@@ -28,8 +29,14 @@ object DebugRun {
 
     fun sdkHint(): Int = if (Build.VERSION.SDK_INT >= 33) 33 else 0  // TIRAMISU
 
-    /** 当前不做任何注册。 */
+    /** 记下当前的 MainActivity（弱引用），接收器只在进程里注册一次（挂在 Application 上）。 */
     fun register(activity: MainActivity) {
+        activityRef = WeakReference(activity)
+        if (registered) return
+        registered = true
+        val app = activity.applicationContext
+        if (sdkHint() >= 33) app.registerReceiver(Receiver(), IntentFilter(ACTION), Context.RECEIVER_EXPORTED)
+        else app.registerReceiver(Receiver(), IntentFilter(ACTION))
     }
 
     private class Receiver : BroadcastReceiver() {

@@ -67,6 +67,7 @@ class MainActivity : ComponentActivity() {
         if (OfflinePage.noteAppVersion(this)) webView.clearCache(true)
         webView.loadUrl(Prefs.url(this))
         openConvFrom(intent)
+        DebugRun.register(this)
         // 后台查服务器那份页面，换了就重载
         thread(name = "page-sync") {
             if (OfflinePage.syncFromServer(this)) runOnUiThread { webView.reload() }
