@@ -27,6 +27,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -80,7 +81,7 @@ class MainActivity : ComponentActivity() {
         setContent { MaterialTheme { Screen() } }
     }
 
-    @androidx.compose.runtime.Composable
+    @Composable
     private fun Screen() = Box(Modifier.fillMaxSize()) {
         AndroidView({ webView }, Modifier.fillMaxSize())
         loadError?.let { err ->
@@ -158,7 +159,7 @@ class MainActivity : ComponentActivity() {
         super.onDestroy()
     }
 
-    @Deprecated("ComponentActivity 的老接口，权限请求直接用它")
+    @Suppress("OVERRIDE_DEPRECATION")
     override fun onRequestPermissionsResult(code: Int, perms: Array<String>, results: IntArray) {
         super.onRequestPermissionsResult(code, perms, results)
         if (code != REQ_MIC) return
