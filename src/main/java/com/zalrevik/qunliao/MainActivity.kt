@@ -36,6 +36,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.zalrevik.qunliao.ComposableSingletonsMainActivityKt as L
 import kotlin.concurrent.thread
 import org.json.JSONObject
 
@@ -43,7 +44,6 @@ import org.json.JSONObject
 class MainActivity : ComponentActivity() {
     private lateinit var webView: WebView
     private lateinit var voice: VoiceRecorder
-    private val L = ComposableSingletonsMainActivityKt
 
     // 原生界面的状态：加载失败的说明、两个对话框开没开
     private var loadError by mutableStateOf<String?>(null)
@@ -141,7 +141,7 @@ class MainActivity : ComponentActivity() {
         NotifyService.appForeground = true
         NotifyService.clearMessage(this)
         NotifyService.start(this)
-        if (voice.hasPermission()) voice.arm()
+        voice.arm()     // 没有麦克风权限时它自己跳过
     }
 
     override fun onPause() {
@@ -195,7 +195,7 @@ class MainActivity : ComponentActivity() {
         @JavascriptInterface fun setToken(t: String) {
             Prefs.setToken(ctx, t)
             voice.setAuth(t)
-            if (t.isEmpty()) NotifyService.stop(ctx) else NotifyService.start(ctx)
+            notifyService(t.isNotEmpty())
             // 第一次交来令牌时问一次通知权限
             if (t.isNotEmpty() && Build.VERSION.SDK_INT >= 33 && !Prefs.notifAsked(ctx)) {
                 Prefs.setNotifAsked(ctx, true)
@@ -205,8 +205,11 @@ class MainActivity : ComponentActivity() {
 
         @JavascriptInterface fun setNotify(on: Boolean) {
             Prefs.setNotify(ctx, on)
-            if (on) NotifyService.start(ctx) else NotifyService.stop(ctx)
+            notifyService(on)
         }
+
+        // start 自己再查令牌和开关
+        private fun notifyService(on: Boolean) = if (on) NotifyService.start(ctx) else NotifyService.stop(ctx)
 
         // 按住说话：没有麦克风权限就先要
         @JavascriptInterface fun voiceStart() {
