@@ -1,5 +1,6 @@
 package com.zalrevik.qunliao
 
+import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -14,7 +15,8 @@ import java.lang.ref.WeakReference
 /**
  * 调试用：用 adb shell am broadcast 在 App 自身的 WebView 里跑 JS。
  *
- * 安全：onReceive 里**拒绝非 shell(2000)/本 App(UID) 的调用方**。脚本统一走 base64 传递。
+ * 安全：接收器注册时要求发送方持有 DUMP 权限（adb shell 有，别的 App 拿不到），由系统把关；
+ * onReceive 里的调用方 uid 在这里总是本 App 自己。脚本统一走 base64 传递。
  *
  * extras：js64 = base64 编码的 JS；tag = 结果前缀（默认 t）；native = clearhistory / canback。
  * 结果写到 logcat：`adb logcat -d -s QLProbe`（形如：t1 <结果>）。
@@ -35,8 +37,8 @@ object DebugRun {
         if (registered) return
         registered = true
         val app = activity.applicationContext
-        if (sdkHint() >= 33) app.registerReceiver(Receiver(), IntentFilter(ACTION), Context.RECEIVER_EXPORTED)
-        else app.registerReceiver(Receiver(), IntentFilter(ACTION))
+        if (sdkHint() >= 33) app.registerReceiver(Receiver(), IntentFilter(ACTION), Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED)
+        else app.registerReceiver(Receiver(), IntentFilter(ACTION), Manifest.permission.DUMP, null)
     }
 
     private class Receiver : BroadcastReceiver() {

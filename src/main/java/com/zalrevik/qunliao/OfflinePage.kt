@@ -118,8 +118,9 @@ object OfflinePage {
             Log.w(TAG, "本地页面：下载那份读不出来，当不可用", e)
             false
         }
-        usableKey = k
+        // The verdict is stored before its key, so a reader that matches the key gets this verdict.
         usableVal = ok
+        usableKey = k
         return ok
     }
 
@@ -471,11 +472,12 @@ object OfflinePage {
     /** 当前 APK 版本号跟记下的不一样 → 记下新版本号并返回 true（该清一次 WebView 的 HTTP 缓存）。 */
     fun noteAppVersion(ctx: Context): Boolean {
         val saved = sp(ctx).getInt(K_CODE, 0)
+        val code = BuildConfig.VERSION_CODE
         // The saved value defaults to 0, so the first run after a change returns true once and
         // later runs return false.
-        if (saved == 55) return false
-        sp(ctx).edit().putInt(K_CODE, 55).apply()
-        log("APK 版本变化（v$saved → v55）：本次会清一次 WebView 的 HTTP 缓存（防旧页面残影）")
+        if (saved == code) return false
+        sp(ctx).edit().putInt(K_CODE, code).apply()
+        log("APK 版本变化（v$saved → v$code）：本次会清一次 WebView 的 HTTP 缓存（防旧页面残影）")
         return true
     }
 

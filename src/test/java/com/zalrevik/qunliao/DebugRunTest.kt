@@ -1,5 +1,6 @@
 package com.zalrevik.qunliao
 
+import android.Manifest
 import android.content.Intent
 import android.util.Base64
 import org.junit.Assert.assertEquals
@@ -23,6 +24,7 @@ class DebugRunTest {
     private fun probe(vararg extras: Pair<String, String>): String {
         val i = Intent("com.zalrevik.qunliao.DEBUG_EVAL")
         extras.forEach { (k, v) -> i.putExtra(k, v) }
+        shadowOf(act.application).grantPermissions(Manifest.permission.DUMP)  // 像 adb shell 那样持有 DUMP
         act.sendBroadcast(i)
         idle()
         return ShadowLog.getLogsForTag("QLProbe").last().msg
@@ -39,6 +41,10 @@ class DebugRunTest {
     }
 
     @Test fun badRequestsAreReported() {
+        // 没有 DUMP 的发送方（别的 App）：接收器收不到，什么都不跑
+        act.sendBroadcast(Intent("com.zalrevik.qunliao.DEBUG_EVAL").putExtra("native", "canback"))
+        idle()
+        assertEquals(emptyList<Any>(), ShadowLog.getLogsForTag("QLProbe"))
         assertEquals("t ERR 空的 js64", probe())
         assertEquals("t ERR 未知 native 指令：foo", probe("native" to "foo"))
         ShadowBinder.setCallingUid(12345)
