@@ -36,7 +36,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
-import com.zalrevik.qunliao.ComposableSingletonsMainActivityKt as L
+import com.zalrevik.qunliao.ComposableSingletonsMainActivityKt as Labels
 import kotlin.concurrent.thread
 import org.json.JSONObject
 
@@ -88,8 +88,8 @@ class MainActivity : ComponentActivity() {
             Column(Modifier.fillMaxSize().background(Color.White).padding(24.dp), verticalArrangement = Arrangement.Center) {
                 Text(err)
                 Row {
-                    TextButton(onClick = { loadError = null; webView.reload() }, content = L.lambda3)
-                    TextButton(onClick = { urlDialog = true }, content = L.lambda4)
+                    TextButton(onClick = { loadError = null; webView.reload() }, content = Labels.retry)
+                    TextButton(onClick = { urlDialog = true }, content = Labels.changeAddress)
                 }
             }
         }
@@ -104,23 +104,23 @@ class MainActivity : ComponentActivity() {
                         urlDialog = false
                         loadError = null
                         webView.loadUrl(Prefs.url(this@MainActivity))
-                    }, content = L.lambda6)
+                    }, content = Labels.saveAndOpen)
                 },
-                dismissButton = { TextButton(onClick = { urlDialog = false }, content = L.lambda5) },
+                dismissButton = { TextButton(onClick = { urlDialog = false }, content = Labels.cancelAddress) },
             )
         }
         if (clearDialog) AlertDialog(
             onDismissRequest = { clearDialog = false },
-            title = L.lambda7,
-            text = L.lambda8,
+            title = Labels.clearCacheTitle,
+            text = Labels.clearCacheText,
             confirmButton = {
                 TextButton(onClick = {
                     clearDialog = false
                     webView.clearCache(true)
                     webView.loadUrl(Prefs.url(this@MainActivity))
-                }, content = L.lambda1)
+                }, content = Labels.clearAndReload)
             },
-            dismissButton = { TextButton(onClick = { clearDialog = false }, content = L.lambda2) },
+            dismissButton = { TextButton(onClick = { clearDialog = false }, content = Labels.cancelClear) },
         )
     }
 
