@@ -322,8 +322,8 @@ class VoiceRecorder(
             }
         }
         // A missing or zero-length file counts as no recording.
-        if (f != null && (!f!!.isFile || f!!.length() <= 0L)) f = null
-        return if (f != null) { Log.i(TAG, "停止录音：${f!!.name} · ${durMs}ms · ${f!!.length()} 字节"); f to durMs } else null
+        if (f != null && (!f.isFile || f.length() <= 0L)) f = null
+        return if (f != null) { Log.i(TAG, "停止录音：${f.name} · ${durMs}ms · ${f.length()} 字节"); f to durMs } else null
     }
 
     private fun safeRelease() {
