@@ -50,10 +50,10 @@ object OfflinePage {
     // ============================ 哈希 ============================
 
     private fun hex(digest: ByteArray): String =
-        digest.joinToString("") { "%02x".format(java.util.Locale.US, it.toInt() and 0xff) }
+        digest.joinToString("") { "%02x".format(Locale.US, it.toInt() and 0xff) }
 
     /** 读完一个流算它 sha1 前 16 位、顺带返回字节数。 */
-    private fun sha1Hex16(ins: java.io.InputStream): Pair<String, Long> {
+    private fun sha1Hex16(ins: InputStream): Pair<String, Long> {
         val md = MessageDigest.getInstance("SHA-1")
         val buf = ByteArray(64 * 1024)
         var total = 0L
@@ -155,7 +155,7 @@ object OfflinePage {
     fun readActiveText(ctx: Context): String? {
         val stream = try {
             if (useDownloaded(ctx)) {
-                java.io.FileInputStream(downloadedFile(ctx))
+                FileInputStream(downloadedFile(ctx))
             } else {
                 ctx.assets.open("$ASSET_DIR/$NAME")
             }
@@ -199,7 +199,7 @@ object OfflinePage {
     fun intercept(ctx: Context, req: WebResourceRequest): WebResourceResponse? {
         try {
             val url = req.url ?: return null
-            val scheme = url.scheme?.lowercase(java.util.Locale.US) ?: return null
+            val scheme = url.scheme?.lowercase(Locale.US) ?: return null
             if (scheme != "http" && scheme != "https") return null
             if (!Prefs.isInternal(ctx, url.toString())) return null
 
