@@ -160,10 +160,10 @@ class MainActivity : ComponentActivity() {
     }
 
     @Suppress("OVERRIDE_DEPRECATION")
-    override fun onRequestPermissionsResult(code: Int, perms: Array<String>, results: IntArray) {
-        super.onRequestPermissionsResult(code, perms, results)
-        if (code != REQ_MIC) return
-        if (results.firstOrNull() == PackageManager.PERMISSION_GRANTED) { voice.arm(); voice.start() }
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode != REQ_MIC) return
+        if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) { voice.arm(); voice.start() }
         else voice.notifyDenied()
     }
 
