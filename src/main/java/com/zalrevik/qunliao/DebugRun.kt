@@ -29,7 +29,7 @@ object DebugRun {
     @Volatile private var activityRef: WeakReference<MainActivity>? = null
     @Volatile private var registered: Boolean = false
 
-    fun sdkHint(): Int = if (Build.VERSION.SDK_INT >= 33) 33 else 0  // TIRAMISU
+    fun sdkHint(): Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Build.VERSION_CODES.TIRAMISU else 0
 
     /** 记下当前的 MainActivity（弱引用），接收器只在进程里注册一次（挂在 Application 上）。 */
     fun register(activity: MainActivity) {
@@ -37,7 +37,7 @@ object DebugRun {
         if (registered) return
         registered = true
         val app = activity.applicationContext
-        if (sdkHint() >= 33) app.registerReceiver(Receiver(), IntentFilter(ACTION), Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED)
+        if (sdkHint() >= Build.VERSION_CODES.TIRAMISU) app.registerReceiver(Receiver(), IntentFilter(ACTION), Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED)
         else app.registerReceiver(Receiver(), IntentFilter(ACTION), Manifest.permission.DUMP, null)
     }
 

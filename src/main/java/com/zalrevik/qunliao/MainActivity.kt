@@ -197,7 +197,7 @@ class MainActivity : ComponentActivity() {
             voice.setAuth(t)
             notifyService(t.isNotEmpty())
             // 第一次交来令牌时问一次通知权限
-            if (t.isNotEmpty() && Build.VERSION.SDK_INT >= 33 && !Prefs.notifAsked(ctx)) {
+            if (t.isNotEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Prefs.notifAsked(ctx)) {
                 Prefs.setNotifAsked(ctx, true)
                 runOnUiThread { requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQ_NOTIFY) }
             }

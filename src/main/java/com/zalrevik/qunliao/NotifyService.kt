@@ -311,7 +311,7 @@ class NotifyService : Service() {
             Prefs.notifyOn(ctx) && Prefs.token(ctx).isNotBlank()
 
         private fun canNotify(ctx: Context): Boolean {
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
             ) return false
             return true
