@@ -1,5 +1,6 @@
 package com.zalrevik.qunliao
 
+import android.content.Context
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -12,8 +13,16 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.nio.file.Files
+import java.nio.file.Path
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubs.ChatServer
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -61,22 +70,22 @@ fun typeText(a: MainActivity, text: String) {
 }
 
 // 在本进程里起 stubs/ChatServer（空闲端口），App 经 Prefs.setUrl 指过去
-class Stub(pageText: String = String(java.io.File("src/main/assets/www/index.html").readBytes())) {
-    val page: java.nio.file.Path = java.nio.file.Files.createTempFile("page", ".html").also { it.toFile().writeText(pageText) }
-    private val server = stubs.ChatServer(0, page)
+class Stub(pageText: String = String(File("src/main/assets/www/index.html").readBytes())) {
+    val page: Path = Files.createTempFile("page", ".html").also { it.toFile().writeText(pageText) }
+    private val server = ChatServer(0, page)
     val base = "http://127.0.0.1:${server.start()}"
 
-    fun use(ctx: android.content.Context) = Prefs.setUrl(ctx, base)
+    fun use(ctx: Context) = Prefs.setUrl(ctx, base)
     fun stop() = server.stop()
 
-    fun call(path: String, token: String = "", body: ByteArray? = null): org.json.JSONObject {
-        val c = java.net.URL(base + path).openConnection() as java.net.HttpURLConnection
+    fun call(path: String, token: String = "", body: ByteArray? = null): JSONObject {
+        val c = URL(base + path).openConnection() as HttpURLConnection
         c.setRequestProperty("x-session", token)
         if (body != null) { c.requestMethod = "POST"; c.doOutput = true; c.outputStream.use { it.write(body) } }
-        return org.json.JSONObject(String((if (c.responseCode < 400) c.inputStream else c.errorStream).readBytes()))
+        return JSONObject(String((if (c.responseCode < 400) c.inputStream else c.errorStream).readBytes()))
     }
 
-    fun login(name: String): String = call("/api/login?name=" + java.net.URLEncoder.encode(name, "UTF-8"), body = ByteArray(0)).getString("token")
+    fun login(name: String): String = call("/api/login?name=" + URLEncoder.encode(name, "UTF-8"), body = ByteArray(0)).getString("token")
     fun send(token: String, conv: String, text: String) = call("/api/send?conv=$conv", token, text.toByteArray())
 }
 
